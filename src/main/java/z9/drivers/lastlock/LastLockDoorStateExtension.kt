@@ -1,0 +1,4 @@
+package z9.drivers.lastlock
+
+// This class left empty on purpose.
+class LastLockDoorStateExtension

@@ -7,7 +7,7 @@ import java.util.concurrent.Executor
 /**
  * gRPC CallCredentials that injects a Bearer token into request metadata.
  */
-private class BearerTokenCredentials(private val token: String) : CallCredentials() {
+internal class BearerTokenCredentials(private val token: String) : CallCredentials() {
 
     /**
      * Runs the header work on the application executor so the gRPC transport thread is not

@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.hibernate.Criteria
 import org.hibernate.Session
 import org.hibernate.SessionFactory
+import org.hibernate.boot.model.naming.ImplicitNamingStrategyComponentPathImpl
 import org.hibernate.cfg.Configuration
 import org.hibernate.criterion.Restrictions
 import org.joda.time.DateTime
@@ -43,7 +44,7 @@ class DbFacade(url: String = "jdbc:h2:mem:z9_${dbCount.incrementAndGet()};DB_CLO
         setProperty("hibernate.connection.pool_size", "50")
         setProperty("hibernate.dialect", "org.hibernate.dialect.H2Dialect")
         setProperty("hibernate.hbm2ddl.auto", "create")
-        setProperty("hibernate.implicit_naming_strategy", "component-path")
+        setImplicitNamingStrategy(ImplicitNamingStrategyComponentPathImpl.INSTANCE)
         setProperty("hibernate.create_empty_composites.enabled", "true")
         setProperty("hibernate.enable_lazy_load_no_trans", "true")
         listOf(Account::class, Node::class, Site::class, Dev::class, Controller::class, Door::class, Evt::class,

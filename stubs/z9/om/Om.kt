@@ -25,6 +25,5 @@ class Node : Persistent() {
 
 @Entity
 class Site : Persistent() {
-    var name: String? = null
     var timeZone: String? = null
 }

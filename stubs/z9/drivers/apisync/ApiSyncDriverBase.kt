@@ -25,13 +25,13 @@ import z9.om.sync.SyncObjType
 private const val LOOP_MILLIS = 50L
 
 abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIterator, EXT>(
-    val driverPlatform: DevPlatform,
+    driverPlatform: DevPlatform,
     val driverName: String,
     val controllerDevMod: DevMod,
     val modelSyncTypes: Array<SyncObjType>,
-    val syncObjSubTypes: Set<SyncObjSubType>,
-    val syncObjType2priority: Map<SyncObjType, Int>,
-    val evtPlatform: DevPlatform,
+    syncObjSubTypes: Set<SyncObjSubType>,
+    syncObjType2priority: Map<SyncObjType, Int>,
+    evtPlatform: DevPlatform,
     val evtPollInterval: Int,
     val devStatePollInterval: Int,
     val log: Logger,

@@ -30,16 +30,16 @@ import z9.xml.DoorRef
 private const val DOOR_SCAN_MILLIS = 200L
 
 abstract class DoorApiSyncDriverBase<API, CACHE, D2A, SDI, PEI, EXT>(
-    val devPlatform: DevPlatform,
+    devPlatform: DevPlatform,
     val driverName: String,
     val devModDriverUses: DevMod,
     val objTypesSyncedToHardware: Array<SyncObjType>,
-    val hardwareSyncableSubtypes: Set<SyncObjSubType>,
-    val optimalMaxEntriesPerSide: Map<SyncObjType, Int>,
-    val controllerDevPlatform: DevPlatform,
-    val cntrlOffsetOutputNum: Int,
-    val cntrlNumOutputs: Int,
-    val supportsDirectModeToggle: Boolean,
+    hardwareSyncableSubtypes: Set<SyncObjSubType>,
+    optimalMaxEntriesPerSide: Map<SyncObjType, Int>,
+    controllerDevPlatform: DevPlatform,
+    cntrlOffsetOutputNum: Int,
+    cntrlNumOutputs: Int,
+    supportsDirectModeToggle: Boolean,
     val logger: Logger,
 ) {
     lateinit var daemonGlobals: Z9DaemonGlobals

@@ -29,7 +29,6 @@ class SchedElement : Persistent() {
 
 @Entity
 class Sched : Persistent() {
-    var name: String? = null
     var multiLevel: Boolean? = null
     @OneToMany(cascade = [CascadeType.ALL], fetch = FetchType.EAGER)
     var elements: MutableSet<SchedElement> = mutableSetOf()

@@ -17,7 +17,7 @@ object Logging {
     fun toRefString(obj: Any?): String =
         if (obj is Persistent) "${obj.javaClass.simpleName.substringBefore('$')}#${obj.unid}" else obj.toString()
 
-    // Keeps a message that is only a symptom of a lost connection out of the error level.
+    // The message for a log line below error level; no message gives "".
     @JvmStatic
     fun deEscalate(message: String?): String = message ?: ""
 }

@@ -4,7 +4,6 @@
 package z9.drivers.apisync
 
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import org.apache.logging.log4j.Logger
 import org.hibernate.criterion.Restrictions
 import z9.daemon.Z9DaemonGlobals
@@ -41,7 +40,7 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
     val executor = ApiSyncExecutor(driverName)
     val driverManagedStateDistributor = DriverManagedStateDistributor()
     private val controllerStates = ConcurrentHashMap<Int, ControllerState<EXT>>()
-    private val threads = CopyOnWriteArrayList<Thread>()
+    private val threads = ConcurrentHashMap<Int, Thread>()
     @Volatile
     private var stopped = false
 
@@ -108,7 +107,7 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
             controllerStates[controllerState.controllerUnid] = controllerState
             val thread = Thread(threadGroup, { controllerLoop(controllerState) }, "$driverName ${controllerState.controllerUnid}")
             thread.isDaemon = true
-            threads.add(thread)
+            threads[controllerState.controllerUnid] = thread
             thread.start()
         }
     }
@@ -191,6 +190,7 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
     open fun onDbChanges(changes: List<DbChange>) {
         for (change in changes) {
             val controllerState = if (change.syncObjType == SyncObjType.DEV) controllerStates[change.objUnid] else null
+            if (controllerState == null && change.syncObjType !in modelSyncTypes) continue
             val session = dbFacade.openSession()
             try {
                 val obj = if (change.deleted) null else session.get(syncObjClass(change.syncObjType), change.objUnid)
@@ -219,19 +219,19 @@ abstract class ApiSyncDriverBase<API, CACHE, D2A, SDI, PEI : ApiSyncPollEvtsIter
         stopped = true
         controllerStates.values.forEach { removeControllerState(it) }
         executor.shutdownNow()
-        threads.forEach { it.interrupt() }
+        threads.values.forEach { it.interrupt() }
     }
 
     open fun join(millis: Int) {
-        threads.forEach { it.join(millis.toLong()) }
+        threads.values.forEach { it.join(millis.toLong()) }
     }
 
-    open fun getThreads(): MutableList<Thread>? = ArrayList(threads)
+    open fun getThreads(): MutableList<Thread>? = ArrayList(threads.values)
 
-    // Reports controller threads that ended while the driver still runs.
+    // Reports threads of controllers still in use that ended while the driver still runs.
     open fun healthCheck() {
         if (stopped) return
-        threads.filter { !it.isAlive }.forEach { log.warn("$driverName: thread ${it.name} is not running") }
+        threads.filterKeys { controllerStates.containsKey(it) }.values.filter { !it.isAlive }.forEach { log.warn("$driverName: thread ${it.name} is not running") }
     }
 
     open fun abort() = stop()

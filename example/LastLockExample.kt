@@ -87,7 +87,7 @@ object LastLockExample {
         Thread.sleep(maxOf(0, end - System.currentTimeMillis()))
 
         println("Doors:")
-        doors.forEach { println("  ${it.externalId}: ${it.name} (${it.devMod})") }
+        tx { it.createQuery("from Door", Door::class.java).list() }.forEach { println("  ${it.externalId}: ${it.name} (${it.devMod})") }
         println("Events:")
         tx { it.createQuery("from Evt order by hwTime", Evt::class.java).list() }.forEach {
             println("  ${it.hwTime} ${it.evtCode}${it.evtSubCode?.let { s -> " $s" } ?: ""} ${it.dev?.name ?: ""} cred=${it.cred?.name ?: it.evtCredRef?.credNum ?: it.data ?: "-"}")

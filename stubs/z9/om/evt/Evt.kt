@@ -11,6 +11,8 @@ import javax.persistence.Entity
 import javax.persistence.EnumType
 import javax.persistence.Enumerated
 import javax.persistence.FetchType
+import javax.persistence.ForeignKey
+import javax.persistence.JoinColumn
 import javax.persistence.ManyToOne
 import z9.om.Persistent
 import z9.om.cred.Cred
@@ -50,7 +52,9 @@ class Evt : Persistent() {
     var created: Date? = null
     @ManyToOne
     var evtControllerRef: Controller? = null
+    // The log keeps the events of a deleted device; they then name no device.
     @ManyToOne
+    @JoinColumn(foreignKey = ForeignKey(foreignKeyDefinition = "foreign key (dev_unid) references Dev on delete set null"))
     var dev: Dev? = null
     @ManyToOne
     var cred: Cred? = null

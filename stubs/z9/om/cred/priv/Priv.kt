@@ -3,6 +3,8 @@ package z9.om.cred.priv
 
 import javax.persistence.Entity
 import javax.persistence.FetchType
+import javax.persistence.ForeignKey
+import javax.persistence.JoinTable
 import javax.persistence.ManyToMany
 import javax.persistence.ManyToOne
 import z9.om.Persistent
@@ -15,7 +17,9 @@ enum class PrivType { DOOR }
 @Entity
 class DoorAccessPriv : Persistent() {
     var name: String? = null
+    // A deleted door leaves the privileges that granted it.
     @ManyToMany(fetch = FetchType.EAGER)
+    @JoinTable(inverseForeignKey = ForeignKey(foreignKeyDefinition = "foreign key (doors_unid) references Door on delete cascade"))
     var doors: MutableSet<Door> = mutableSetOf()
     @ManyToOne
     var sched: Sched? = null

@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import z9.db.DbChange
 import z9.om.Account
+import z9.om.cred.priv.DoorAccessPriv
 import z9.om.dev.DevMod
 import z9.om.dev.DevPlatform
 import z9.om.dev.state.CommEncryptionState
@@ -88,8 +89,13 @@ class LastLockDriverTest {
             await("import") { f.doors().size == 2 }
             f.server.apply("device 103 Side Door")
             await("door 103") { f.door("103")?.name == "Side Door" }
+            val priv = f.save(DoorAccessPriv().apply { doors = mutableSetOf(f.door("101")!!, f.door("102")!!) })
+            f.server.apply("audit b-1 102 LowBattery")
+            await("event on door 102") { f.evts().any { it.externalId == "b-1" } }
             f.server.apply("remove 102")
             await("door 102 to go") { f.door("102") == null }
+            assertEquals(setOf("101"), f.tx { s -> s.get(DoorAccessPriv::class.java, priv.unid).doors.map { it.externalId }.toSet() })
+            assertNull(f.evts().single { it.externalId == "b-1" }.dev)
 
             f.restartServer()
             f.server.apply("device 104 Gate")

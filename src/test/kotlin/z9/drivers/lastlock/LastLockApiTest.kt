@@ -28,8 +28,7 @@ import java.util.concurrent.TimeUnit
 
 /** LastLockApi's jobs against the LastLock server stand-in on a free localhost port. */
 class LastLockApiTest {
-    private val key = "test-key"
-    private val server = LastLockServer(0, key)
+    private val server = LastLockServer(0, KEY)
     private lateinit var api: LastLockApi
 
     @BeforeEach
@@ -42,7 +41,7 @@ class LastLockApiTest {
             "audit a2 102 InvalidCredential @2000",
             "audit a3 101 LowBattery @3000"
         ).forEach(server::apply)
-        api = connect(key)
+        api = connect(KEY)
     }
 
     @AfterEach
@@ -81,9 +80,9 @@ class LastLockApiTest {
 
     @Test
     fun demoDataHasTwoDevicesAndACardThatDecodes() {
-        val demo = LastLockServer(0, key).start()
+        val demo = LastLockServer(0, KEY).start()
         File("stubs/lastlock/server/lastlock-demo.txt").forEachLine(action = demo::apply)
-        val demoApi = LastLockApi("localhost", demo.port, usePlaintext = true, apiKey = key).also { it.connect() }
+        val demoApi = LastLockApi("localhost", demo.port, usePlaintext = true, apiKey = KEY).also { it.connect() }
         try {
             assertEquals(listOf("Front Door", "Back Door"), demoApi.listDeviceSummaries().map { it.desc })
             val unlock = demoApi.listAudits().single { it.audit.auditType == AuditType.Unlock }
@@ -129,7 +128,7 @@ class LastLockApiTest {
             wrong.disconnect()
         }
 
-        val unconnected = LastLockApi("localhost", server.port, usePlaintext = true, apiKey = key)
+        val unconnected = LastLockApi("localhost", server.port, usePlaintext = true, apiKey = KEY)
         assertEquals("Not connected", assertThrows(LastLockApiInvocationException::class.java) { unconnected.listAudits() }.message)
     }
 

@@ -56,7 +56,7 @@ const val DEV_STATE_POLL_INTERVAL = 5 * 60 * 1000
 private const val USE_DEVICE_STREAMING = true
 private const val AUDIT_STREAM_RECONNECT_BACKUP_SECS = 2
 private const val CATCHUP_BACKUP_SECS = 60
-private const val STREAM_RECONNECT_DELAY_SECS = 5
+private const val STREAM_RECONNECT_DELAY_SECS = 5L
 /**
  * 15 * 60 * 1000 = 900000 ms; kept as Long so it can be compared with millisecond timestamps.
  */
@@ -75,16 +75,16 @@ private const val DELETE_LOCAL_DOORS_WITH_NO_REMOTE_MATCH = true
  * - Poll audit events and convert to Z9 events
  * - Stream real-time device updates
  *
- * @param evtPollInterval Audit poll interval. Default: 300000.
- * @param devStatePollInterval Device state poll interval. Default: 300000.
+ * @param evtPollInterval Audit poll interval. Default: [EVT_POLL_INTERVAL].
+ * @param devStatePollInterval Device state poll interval. Default: [DEV_STATE_POLL_INTERVAL].
  */
 @NoObfuscate(reason = NoObfuscateReason.SPRING_BEAN)
 @FeatureMetadata(
   feature = Feature.DEV_LAST_LOCK_CONTROLLER,
   canHaveInstances = false)
 class LastLockDriver(
-    evtPollInterval: Int = 300000,
-    devStatePollInterval: Int = 300000
+    evtPollInterval: Int = EVT_POLL_INTERVAL,
+    devStatePollInterval: Int = DEV_STATE_POLL_INTERVAL
 ) : ApiSyncDriverBase<
         LastLockApi,
         LastLockApiCache,
@@ -431,9 +431,9 @@ class LastLockDriver(
             // Stream appears active - check for staleness
             val now = System.currentTimeMillis()
             val timeSinceActivity = now - ext.lastAuditStreamActivity
-            // 900000 ms is 15 minutes. A handle that still reports not completed but has seen no
-            // audits for that long is cancelled and cleared, so the next poll starts a new stream.
-            if (timeSinceActivity > 900000L) {
+            // A handle that still reports not completed but has seen no audits for 15 minutes is
+            // cancelled and cleared, so the next poll starts a new stream.
+            if (timeSinceActivity > AUDIT_STREAM_STALE_TIMEOUT_MS) {
                 logger.warn("${controllerState.logPrefix}pollEvts: audit stream appears stale (no activity for ${timeSinceActivity / 1000}s), force-restarting")
                 ext.auditStreamHandle?.cancel()
                 ext.auditStreamHandle = null
@@ -459,8 +459,8 @@ class LastLockDriver(
                     // restart resumes from the database rather than from memory.
                     if (dbLatestHwTime != null) {
                         // Subtract 60s so we re-fetch any events logged around the most recent one
-                        val seedServerTimeAfter = Math.max(0, dbLatestHwTime - 60)
-                        logger.info("${controllerState.logPrefix}pollEvts: seeding catchup from hwTime=$dbLatestHwTime - 60s = $seedServerTimeAfter")
+                        val seedServerTimeAfter = Math.max(0, dbLatestHwTime - CATCHUP_BACKUP_SECS)
+                        logger.info("${controllerState.logPrefix}pollEvts: seeding catchup from hwTime=$dbLatestHwTime - ${CATCHUP_BACKUP_SECS}s = $seedServerTimeAfter")
                         pollIterator.catchupServerTimeAfter = seedServerTimeAfter
                         pollIterator.catchupActive = true
                         // Return immediately - catchup will run on the next poll call
@@ -603,9 +603,9 @@ class LastLockDriver(
         ext.auditStreamHandle?.cancel()
 
         // Calculate serverTimeAfter with a 2s backup
-        val serverTimeAfter: Int? = ext.lastAuditServerTime?.let { Math.max(0, it - 2) }
+        val serverTimeAfter: Int? = ext.lastAuditServerTime?.let { Math.max(0, it - AUDIT_STREAM_RECONNECT_BACKUP_SECS) }
 
-        logger.info("${controllerState.logPrefix}startAuditStream: starting stream with serverTimeAfter=$serverTimeAfter (backup=2s)")
+        logger.info("${controllerState.logPrefix}startAuditStream: starting stream with serverTimeAfter=$serverTimeAfter (backup=${AUDIT_STREAM_RECONNECT_BACKUP_SECS}s)")
 
         // Reset activity timestamp
         ext.lastAuditStreamActivity = System.currentTimeMillis()
@@ -633,7 +633,7 @@ class LastLockDriver(
                     controllerState.controllerUnid,
                     controllerState.logPrefix,
                     PollEvtsTask(this@LastLockDriver, controllerState.controllerUnid),
-                    5,
+                    STREAM_RECONNECT_DELAY_SECS,
                     TimeUnit.SECONDS
                 )
             },
@@ -646,7 +646,7 @@ class LastLockDriver(
                     controllerState.controllerUnid,
                     controllerState.logPrefix,
                     PollEvtsTask(this@LastLockDriver, controllerState.controllerUnid),
-                    5,
+                    STREAM_RECONNECT_DELAY_SECS,
                     TimeUnit.SECONDS
                 )
             }
@@ -710,7 +710,7 @@ class LastLockDriver(
                     controllerState.controllerUnid,
                     controllerState.logPrefix,
                     PollDevStateTask(this@LastLockDriver, controllerState.controllerUnid),
-                    5,
+                    STREAM_RECONNECT_DELAY_SECS,
                     TimeUnit.SECONDS
                 )
             },
@@ -723,7 +723,7 @@ class LastLockDriver(
                     controllerState.controllerUnid,
                     controllerState.logPrefix,
                     PollDevStateTask(this@LastLockDriver, controllerState.controllerUnid),
-                    5,
+                    STREAM_RECONNECT_DELAY_SECS,
                     TimeUnit.SECONDS
                 )
             }
@@ -762,7 +762,7 @@ class LastLockDriver(
                     controllerState.controllerUnid,
                     controllerState.logPrefix,
                     PollDevStateTask(this@LastLockDriver, controllerState.controllerUnid),
-                    5,
+                    STREAM_RECONNECT_DELAY_SECS,
                     TimeUnit.SECONDS
                 )
             },
@@ -775,7 +775,7 @@ class LastLockDriver(
                     controllerState.controllerUnid,
                     controllerState.logPrefix,
                     PollDevStateTask(this@LastLockDriver, controllerState.controllerUnid),
-                    5,
+                    STREAM_RECONNECT_DELAY_SECS,
                     TimeUnit.SECONDS
                 )
             }

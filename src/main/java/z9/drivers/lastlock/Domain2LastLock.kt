@@ -566,10 +566,10 @@ class Domain2LastLock(private val logPrefix: String) {
 
         val accountUnid = door.account?.unid
         // Extract preamble from PROX_GENERIC data for per-format decode
-        val proxLong = if (credData.size >= 6) HidProxPreambles.decode(credData) else null
-        if (logger.isDebugEnabled && proxLong != null) {
-            logger.debug("${logPrefix}lookupCredFromBits: PROX_GENERIC decoded: $proxLong")
-        } else if (proxLong == null && credData.size >= 6) {
+        val decodedProx = if (credData.size >= 6) HidProxPreambles.decode(credData) else null
+        if (logger.isDebugEnabled && decodedProx != null) {
+            logger.debug("${logPrefix}lookupCredFromBits: PROX_GENERIC decoded: $decodedProx")
+        } else if (decodedProx == null && credData.size >= 6) {
             logger.info("${logPrefix}lookupCredFromBits: PROX_GENERIC decode failed for data=$credHex ($dataBits bits)")
         }
 
@@ -586,10 +586,10 @@ class Domain2LastLock(private val logPrefix: String) {
             val formatBits = dataFormat.maxBits
             // When preamble is known, only try formats whose maxBits matches the preamble's bitLength.
             // Without preamble, fall back to formatBits <= availableBits.
-            if (proxLong != null) {
+            if (decodedProx != null) {
                 // With a known preamble, only a format whose maxBits equals the decoded bit length
                 // is tried, so a shorter format cannot decode a prefix of longer card data.
-                if (formatBits != proxLong.bitLength) continue
+                if (formatBits != decodedProx.bitLength) continue
             } else {
                 // Without a preamble, any format no longer than the available bits is tried, and
                 // the first one that decodes without throwing wins; layout order therefore decides
@@ -598,8 +598,8 @@ class Domain2LastLock(private val logPrefix: String) {
             }
 
             try {
-                val dbb = if (proxLong != null) {
-                    bitBufferFromLong(proxLong.cardData, formatBits)
+                val dbb = if (decodedProx != null) {
+                    bitBufferFromLong(decodedProx.cardData, formatBits)
                 } else {
                     BitBuffer(credData, formatBits)
                 }

@@ -694,9 +694,9 @@ class LastLockDriver(
         ext.deviceSummariesStreamHandle = api.streamDeviceSummaries(
             createdAtOrAfter,
             null,
-            onSummaries = { homeSummaries ->
+            onSummaries = { summaries ->
                 try {
-                    processDeviceSummaries(controllerState, homeSummaries)
+                    processDeviceSummaries(controllerState, summaries)
                 } catch (e: Exception) {
                     logger.error("${controllerState.logPrefix}startDeviceSummariesStream: error processing device summaries: $e", e)
                 }
@@ -1101,14 +1101,14 @@ class LastLockDriver(
 
             // Doors under this controller whose externalId is not among the cached device ids are
             // deleted; doors without an externalId are always kept.
-            val remoteUnids = cache.getDeviceIds().map { it.toString() }.toSet()
+            val remoteDeviceIds = cache.getDeviceIds().map { it.toString() }.toSet()
 
-            val it = localDoors.iterator()
-            while (it.hasNext()) {
-                val door = it.next()
-                val localUnid = door.externalId
-                if (localUnid != null && !remoteUnids.contains(localUnid)) {
-                    logger.info("${controllerState.logPrefix}importRemoteDevices: deleting local ${DoorRef(door)} because not found in remote with externalId=$localUnid")
+            val iterator = localDoors.iterator()
+            while (iterator.hasNext()) {
+                val door = iterator.next()
+                val externalId = door.externalId
+                if (externalId != null && !remoteDeviceIds.contains(externalId)) {
+                    logger.info("${controllerState.logPrefix}importRemoteDevices: deleting local ${DoorRef(door)} because not found in remote with externalId=$externalId")
                     DbFacade.beginTransactionIfNotActive(session)
                     session.delete(door)
                 }

@@ -511,7 +511,7 @@ class Domain2LastLock(private val logPrefix: String) {
             CredentialOuterClass.CredentialType.APPLE_WALLET_TYPE_1,
             CredentialOuterClass.CredentialType.APPLE_WALLET_TYPE_2,
             CredentialOuterClass.CredentialType.GOOGLE_WALLET_TYPE_1 ->
-                b.evtModifier(EvtModifier.USED_CARD)!!
+                b.evtModifier(EvtModifier.USED_CARD)
             else -> { } // Other types: no modifier
         }
 
@@ -527,7 +527,7 @@ class Domain2LastLock(private val logPrefix: String) {
                 }
             } else if (lookupResult.credNum != null) {
                 // No Cred match — log credNum in event for forensics
-                val evtCredRef = EvtCredRef(lookupResult.credNum!!, lookupResult.facilityCode, lookupResult.issueCode)
+                val evtCredRef = EvtCredRef(lookupResult.credNum, lookupResult.facilityCode, lookupResult.issueCode)
                 b.evtCredRef(evtCredRef)
                 if (logger.isDebugEnabled) {
                     logger.debug("${logPrefix}processCredentialForEvent: no Cred found, setting EvtCredRef with credNum=${lookupResult.credNum}")
@@ -537,7 +537,7 @@ class Domain2LastLock(private val logPrefix: String) {
                 val bitLength = dataBytes.size * 8
                 // Raw bits longer than 228 characters are cut to 228 and suffixed with "...",
                 // prefixed with the bit count, e.g. "48 bits: 0101...".
-                val truncated = if (lookupResult.rawBits!!.length < 228) "$bitLength bits: ${lookupResult.rawBits}"
+                val truncated = if (lookupResult.rawBits.length < 228) "$bitLength bits: ${lookupResult.rawBits}"
                                else "$bitLength bits: ${lookupResult.rawBits.substring(0, 228)}..."
                 b.data(truncated)
                 if (logger.isDebugEnabled) {

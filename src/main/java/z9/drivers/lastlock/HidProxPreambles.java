@@ -146,10 +146,10 @@ public final class HidProxPreambles {
         long value = (cardData & maxCardValue) | ((long) preamble << bitLength);
 
         // Convert to 6-byte little-endian
-        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(8);
+        ByteBuffer buf = ByteBuffer.allocate(8);
         // With little-endian order the first six bytes hold the low 48 bits; for 0x2004000001 they
         // are 01 00 00 04 20 00, and bytes 6 and 7 are always zero here.
-        buf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        buf.order(ByteOrder.LITTLE_ENDIAN);
         buf.putLong(value);
         byte[] firstSix = new byte[6];
         System.arraycopy(buf.array(), 0, firstSix, 0, 6);
@@ -264,8 +264,8 @@ public final class HidProxPreambles {
         }
 
         // Convert from little-endian bytes to long
-        java.nio.ByteBuffer buf = java.nio.ByteBuffer.allocate(8);
-        buf.order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer buf = ByteBuffer.allocate(8);
+        buf.order(ByteOrder.LITTLE_ENDIAN);
         // Only the first six bytes are read, so any longer array has its extra bytes ignored. The
         // two zero bytes fill the long to eight bytes before reading.
         buf.put(payload, 0, 6);

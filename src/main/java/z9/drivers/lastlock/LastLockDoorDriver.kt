@@ -152,9 +152,7 @@ class LastLockDoorDriver(
         val controllerState = integrationDriver.findControllerStateByUnid(parentUnid)
         // Finding a controller state counts as the controller being online. No connection test is
         // made here.
-        val canClaim = controllerState != null
-
-        return canClaim
+        return controllerState != null
     }
 
     /**

@@ -136,8 +136,7 @@ class LastLockDriver(
     // Joins base and door driver threads; either list may be null and is then skipped.
     override fun getThreads(): MutableList<Thread>? {
         val ret = ArrayList<Thread>()
-        val threads = super.getThreads()
-        threads?.let { ret.addAll(it) }
+        super.getThreads()?.let { ret.addAll(it) }
         doorDriver.getThreads()?.let { ret.addAll(it) }
         return ret
     }
@@ -661,10 +660,10 @@ class LastLockDriver(
 
         // A null handle compares as not equal to false, so a stream that was never started or was
         // cleared on error or completion is started as well as one that has completed.
-        if ((ext.deviceSummariesStreamHandle?.isCompleted() != false)) {
+        if (ext.deviceSummariesStreamHandle?.isCompleted() != false) {
             startDeviceSummariesStream(controllerState)
         }
-        if ((ext.deviceUpdatesStreamHandle?.isCompleted() != false)) {
+        if (ext.deviceUpdatesStreamHandle?.isCompleted() != false) {
             startDeviceUpdatesStream(controllerState)
         }
     }
@@ -1014,7 +1013,7 @@ class LastLockDriver(
                 val controllerReloaded = session.get(
                     Controller::class.java,
                     controllerState.controllerUnid
-                ) as Controller?
+                )
 
                 if (controllerReloaded == null) {
                     logger.warn("${controllerState.logPrefix}importRemoteDevices: Controller not in database, cannot create doors")
@@ -1083,7 +1082,7 @@ class LastLockDriver(
             val controllerReloaded = session.get(
                 Controller::class.java,
                 controllerState.controllerUnid
-            ) as Controller?
+            )
 
             if (controllerReloaded == null) {
                 logger.warn("${controllerState.logPrefix}Controller not in database")
@@ -1238,8 +1237,7 @@ class LastLockDriver(
 
         fun createLastLockIterator(systemRawConfig: String): LastLockPollEvtsIterator {
             // systemRawConfig is not read, so every iterator starts with no catchup and no poll time.
-            val iterator = LastLockPollEvtsIterator()
-            return iterator
+            return LastLockPollEvtsIterator()
         }
 
     } // companion

@@ -460,7 +460,7 @@ class LastLockApi(
         // The flag and the latch are shared by the observer and the returned handle; that shared
         // state is how cancelling and waiting for the end of the stream reach each other.
         val cancelled = AtomicBoolean(false)
-        // Starts at 1, so it is released once, presumably when the observer sees the stream end.
+        // Starts at 1, so it is released once, when the observer sees the stream end.
         val completedLatch = CountDownLatch(1)
 
         val observer = LastLockApiStreamAuditsObserverClosure(cancelled, onAudit, this, completedLatch, onError, onCompleted)

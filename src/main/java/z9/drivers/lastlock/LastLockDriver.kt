@@ -999,7 +999,7 @@ class LastLockDriver(
             }
         }
 
-        // Process devices to create in separate sessions so one duplikey doesn't taint others
+        // Process devices to create in separate sessions so one duplicate key doesn't taint others
         // in the ObjCache and cause the entire sync run to fail.
         for (device in devicesToCreate) {
             val session = dbFacade.openSession()
